@@ -182,7 +182,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
      * Tries the Play Store app first and falls back to the web page when no activity handles the
      * market link.
      */
-    private static void goToGooglePlay(Context ctx, String packageName) {
+    public static void goToGooglePlay(Context ctx, String packageName) {
         if (ctx == null || TextUtils.isEmpty(packageName)) {
             return;
         }

@@ -20,6 +20,7 @@ import cn.m15.demo.wpalbum.api.base.ApiError;
 import cn.m15.demo.wpalbum.api.base.ParseJsonResponseListener;
 import cn.m15.demo.wpalbum.model.WpAlbum;
 import cn.m15.demo.wpalbum.utils.AppUtil;
+import cn.m15.demo.wpalbum.utils.ImageUrlUtil;
 import cn.m15.demo.wpalbum.utils.ViewUtil;
 import cn.m15.demo.wpalbum.views.LoadNextListView;
 
@@ -37,6 +38,7 @@ public class WpAlbumListFragment extends Fragment
 		ParseJsonResponseListener.ApiErrorListener,
 		LoadNextListView.OnLoadNextListener {
 	private static final String KEY_ALBUMS = "albums";
+	private static final String KEY_NEXT_PAGE = "next_page";
 
 	private LoadNextListView mListView;
 	private ProgressBar mProgressBar;
@@ -97,7 +99,8 @@ public class WpAlbumListFragment extends Fragment
 			if (albums == null || albums.isEmpty()) {
 				requestGetAlbums();
 			} else {
-				// Restoring skips onLoadNextSuccess, so mNextPage is not advanced here.
+				// Restoring skips onLoadNextSuccess, so the saved mNextPage is taken back here.
+				mNextPage = savedInstanceState.getInt(KEY_NEXT_PAGE);
 				mAlbumList.addAll(albums);
 				mListAdapter.setData(mAlbumList);
 				mProgressBar.setVisibility(View.GONE);
@@ -110,9 +113,10 @@ public class WpAlbumListFragment extends Fragment
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// This saves the albums only, not mNextPage. It runs after onDestroyView, so mAlbumList
-		// must still hold the last view's data.
+		// This saves the albums and mNextPage. It runs after onDestroyView, so mAlbumList must
+		// still hold the last view's data.
 		outState.putParcelableArrayList(KEY_ALBUMS, mAlbumList);
+		outState.putInt(KEY_NEXT_PAGE, mNextPage);
 	}
 
 	private void requestGetAlbums() {
@@ -256,14 +260,7 @@ public class WpAlbumListFragment extends Fragment
 		 * and 1440 gives "_1080x.webp".
 		 */
 		public static String getBigThumbUrl(String oriUrl, int width) {
-			if (width <= 480) {
-				oriUrl += "_480x.webp";
-			} else if (width <= 720) {
-				oriUrl += "_720x.webp";
-			} else {
-				oriUrl += "_1080x.webp";
-			}
-			return oriUrl;
+			return ImageUrlUtil.getThumb(oriUrl, width);
 		}
 
 		private static class ViewHolder {

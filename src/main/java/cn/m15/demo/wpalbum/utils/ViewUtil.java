@@ -1,0 +1,26 @@
+package cn.m15.demo.wpalbum.utils;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+public class ViewUtil {
+
+    /**
+     * Finds a view by id, typed to what the caller assigns it to.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T f(View view, int id) {
+        return (T) view.findViewById(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T f(Activity activity, int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    public static void removeGlobalOnLayoutListener(View view,
+            ViewTreeObserver.OnGlobalLayoutListener listener) {
+        view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+    }
+}
