@@ -280,8 +280,15 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 
     @Override
     public void onDestroyView() {
-        // Stops the request so its callback does not touch views that are being destroyed.
+        // Stops the request so its callback does not touch views that are being destroyed, and
+        // closes the dialogs, whose windows belong to the activity.
         cancelRequest();
+        if (mRefreshingDialog != null) {
+            mRefreshingDialog.dismiss();
+        }
+        if (mNoConnectionDialog != null) {
+            mNoConnectionDialog.dismiss();
+        }
         super.onDestroyView();
     }
 

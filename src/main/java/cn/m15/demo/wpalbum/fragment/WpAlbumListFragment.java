@@ -63,9 +63,10 @@ public class WpAlbumListFragment extends Fragment
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_album_list, container,
 				false);
-		// The list is built fresh with every view, so a recreated view never shows albums left
-		// over from the previous one.
+		// The list and its page are built fresh with every view, so a recreated view never shows
+		// albums left over from the previous one and starts again at page 0.
 		mAlbumList = new ArrayList<WpAlbum>();
+		mNextPage = 0;
 		mProgressBar = ViewUtil.f(v, R.id.progress_bar);
 		mListView = ViewUtil.f(v, R.id.rv_album);
 
@@ -132,9 +133,11 @@ public class WpAlbumListFragment extends Fragment
 		// fail.
 		if (BaseActivity.isAvailable((BaseActivity) getActivity())) {
 			// A null or empty page means there are no more pages, so the footer is removed for
-			// good.
+			// good. An empty first page still swaps the spinner for the list.
 			if (obj == null || obj.isEmpty()) {
 				mListView.setHasNext(false);
+				mProgressBar.setVisibility(View.GONE);
+				mListView.setVisibility(View.VISIBLE);
 			} else {
 				mAlbumList.addAll(obj);
 				mListAdapter.setData(mAlbumList);
@@ -148,6 +151,9 @@ public class WpAlbumListFragment extends Fragment
 	@Override
 	public void onError(String method, ApiError error) {
 		if (BaseActivity.isAvailable((BaseActivity) getActivity())) {
+			// A failed first page swaps the spinner for the list too, so its footer shows the error.
+			mProgressBar.setVisibility(View.GONE);
+			mListView.setVisibility(View.VISIBLE);
 			mListView.onLoadNextFailed();
 		}
 	}

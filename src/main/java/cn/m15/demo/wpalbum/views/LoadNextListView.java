@@ -70,6 +70,14 @@ public class LoadNextListView extends ListView implements AbsListView.OnScrollLi
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// When all rows but mBottomOffset fit on screen, the trigger zone can't be left, so a drag
+		// clears the failure instead.
+		if (scrollState == SCROLL_STATE_TOUCH_SCROLL && mLoadFailed
+				&& getChildCount() + mBottomOffset >= getCount()) {
+			mLoadFailed = false;
+			mLoadingPb.setVisibility(View.VISIBLE);
+			mFooterTv.setText(R.string.wpa_load_next_page);
+		}
 		if (mDelegateOnScrollListener != null) {
 			mDelegateOnScrollListener.onScrollStateChanged(view, scrollState);
 		}
@@ -82,11 +90,9 @@ public class LoadNextListView extends ListView implements AbsListView.OnScrollLi
 		// one failed.
 		if (mLoadNextEnable && firstVisibleItem >= 0 && totalItemCount > 0
 				&& firstVisibleItem + visibleItemCount + mBottomOffset >= totalItemCount) {
-			// After a failure, nothing loads until the user scrolls back out of the trigger zone.
 			if (mLoadFailed) {
-				return;
-			}
-			if (mHasNext && !mIsLoading) {
+				// After a failure, nothing loads until the user scrolls back out of the trigger zone.
+			} else if (mHasNext && !mIsLoading) {
 				onLoadNextStart();
 			} else if (!mHasNext && !mFirstHint) {
 				onNoNext();
@@ -122,8 +128,10 @@ public class LoadNextListView extends ListView implements AbsListView.OnScrollLi
 	}
 
 	public void onLoadNextFailed() {
-		// Unlike success, this keeps the footer visible so the error text shows.
+		// Unlike success, this shows the footer, also after a first load that never showed it, so
+		// the error text shows.
 		mLoadFailed = true;
+		mLoadNextFooter.setVisibility(View.VISIBLE);
 		mIsLoading = false;
 		mLoadingPb.setVisibility(View.GONE);
 		mFooterTv.setText(R.string.wpa_error_request_hint);
@@ -139,6 +147,12 @@ public class LoadNextListView extends ListView implements AbsListView.OnScrollLi
 		mHasNext = hasNext;
 		if (!hasNext) {
 			onNoNext();
+		} else if (mFirstHint) {
+			// A next page again brings back the footer that onNoNext removed.
+			mFirstHint = false;
+			if (mLoadNextEnable) {
+				addFooterView(mLoadNextFooter);
+			}
 		}
 	}
 
@@ -146,10 +160,13 @@ public class LoadNextListView extends ListView implements AbsListView.OnScrollLi
 	 * 控制加载下一页功能是否可用
 	 */
 	public void setLoadNextEnable(boolean loadNextEnable) {
-		// Removes the footer even when loading is turned back on. It is never re-added.
+		// Turning loading back on re-adds the footer, unless there is no next page.
 		mLoadNextEnable = loadNextEnable;
 		if (mLoadNextFooter != null) {
 			removeFooterView(mLoadNextFooter);
+			if (loadNextEnable && !mFirstHint) {
+				addFooterView(mLoadNextFooter);
+			}
 		}
 	}
 

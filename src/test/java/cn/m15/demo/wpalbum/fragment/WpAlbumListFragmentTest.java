@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import cn.m15.demo.wpalbum.TestServer;
 import cn.m15.demo.wpalbum.activity.WpAlbumActivity;
 import cn.m15.demo.wpalbum.model.WpAlbum;
+import cn.m15.demo.wpalbum.views.LoadNextListView;
 import com.gomo.alock.theme.loveyou.R;
 
 import org.junit.Rule;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
@@ -102,6 +107,61 @@ public class WpAlbumListFragmentTest {
         scrollToEndUntil(list, () -> list.getCount() > 4);
         List<String> names = names(list);
         assertEquals(ALL.subList(0, names.size()), names);
+    }
+
+    @Test
+    public void failedFirstPageShowsHintInTheListAndADragRetries() throws Exception {
+        mServer.stop();
+        mController = Robolectric.buildActivity(WpAlbumActivity.class).setup();
+        ListView list = mController.get().findViewById(R.id.rv_album);
+        String hint = mController.get().getString(R.string.wpa_error_request_hint);
+        idleUntil(() -> list.findViewById(R.id.tv_footer) != null && list.findViewById(R.id.tv_footer).isShown()
+                && ((TextView) list.findViewById(R.id.tv_footer)).getText().toString().equals(hint));
+        assertEquals(View.GONE, mController.get().findViewById(R.id.progress_bar).getVisibility());
+
+        mServer.start(Paths.get("stubs/albums.tsv"));
+        View footer = list.getChildAt(0);
+        float x = footer.getWidth() / 2f;
+        float y = footer.getTop() + footer.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y + 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y + 100, 0));
+        idleUntil(() -> list.getCount() > 1);
+        assertEquals("Roses", names(list).get(0));
+    }
+
+    @Test
+    public void viewRebuiltWithoutSavedStateStartsAgainAtTheFirstPage() {
+        startWithFirstPage();
+        WpAlbumListFragment fragment = new WpAlbumListFragment();
+        FragmentManager manager = mController.get().getSupportFragmentManager();
+        manager.beginTransaction().add(android.R.id.content, fragment).commit();
+        manager.executePendingTransactions();
+        ListView first = fragment.getView().findViewById(R.id.rv_album);
+        scrollToEndUntil(first, () -> first.getCount() > 4);
+
+        manager.beginTransaction().detach(fragment).commit();
+        manager.executePendingTransactions();
+        manager.beginTransaction().attach(fragment).commit();
+        manager.executePendingTransactions();
+        ListView list = fragment.getView().findViewById(R.id.rv_album);
+        idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        List<String> names = names(list);
+        assertEquals(ALL.subList(0, names.size()), names);
+    }
+
+    @Test
+    public void footerComesBackWhenLoadingIsOnAgainOrThereIsANextPageAgain() {
+        LoadNextListView list = new LoadNextListView(RuntimeEnvironment.getApplication());
+        list.setLoadNextEnable(false);
+        assertEquals(0, list.getFooterViewsCount());
+        list.setLoadNextEnable(true);
+        assertEquals(1, list.getFooterViewsCount());
+        list.setHasNext(false);
+        assertEquals(0, list.getFooterViewsCount());
+        list.setHasNext(true);
+        assertEquals(1, list.getFooterViewsCount());
     }
 
     @Test
