@@ -173,7 +173,7 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 
             // Only this error code offers the network settings dialog; every other failure gets a
             // short toast.
-            if (error.mErrorCode == 2005) {
+            if (error.mErrorCode == ApiError.ERROR_NO_CONNECTION) {
                 // Built on first use and reused afterwards.
                 if (mNoConnectionDialog == null) {
                     initNoConnectionDialog();
