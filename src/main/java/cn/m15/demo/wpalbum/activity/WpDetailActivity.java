@@ -83,7 +83,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 
         ViewUtil.f(this, R.id.btn_download).setOnClickListener(this);
 
-        ViewPager viewPager = (ViewPager) ViewUtil.f(this, R.id.vp_wallpaper);
+        ViewPager viewPager = ViewUtil.f(this, R.id.vp_wallpaper);
         // Assumes the album extra is present; without it this line throws.
         viewPager.setAdapter(new WpPagerAdapter(this, mWpAlbum.mWallpapers));
         // Set after the adapter, because before that the pager has no pages to move to.
@@ -108,7 +108,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void loadBottomAd() {
-        mAdView = (AdView) ViewUtil.f(this, R.id.ad_view);
+        mAdView = ViewUtil.f(this, R.id.ad_view);
         // Premium users get no ad request at all, only a hidden view.
         if (ThemeOperations.isPremiumUser(getApplicationContext())) {
             mAdView.setVisibility(View.GONE);
@@ -126,9 +126,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
                 }
             });
 
-            AdRequest.Builder builder = new AdRequest.Builder();
-            AdRequest adRequest = builder.build();
-            mAdView.loadAd(adRequest);
+            mAdView.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -145,10 +143,10 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_wpa_wp_detail, menu);
         View menuView = LayoutInflater.from(this).inflate(R.layout.menu_wpa_wp_detail, null);
-        TextView wpAmountTv = (TextView) ViewUtil.f(menuView, R.id.tv_wp_amount);
+        TextView wpAmountTv = ViewUtil.f(menuView, R.id.tv_wp_amount);
         wpAmountTv.setText(String.valueOf(mWpAlbum.mWallpapers.size()));
 
-        mCurrentIndexTv = (TextView) ViewUtil.f(menuView, R.id.tv_wp_current_index);
+        mCurrentIndexTv = ViewUtil.f(menuView, R.id.tv_wp_current_index);
         // The menu is built after onCreate, so the first counter text is set here rather than at
         // page selection.
         uploadCurrentIndex();
@@ -275,8 +273,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ImageView contentView = (ImageView) object;
-            container.removeView(contentView);
+            container.removeView((View) object);
         }
     }
 }

@@ -229,15 +229,15 @@ public class WpAlbumListFragment extends Fragment
 				reusedView = LayoutInflater.from(mContext).inflate(
 						R.layout.item_album_list, parent, false);
 				holder = new ViewHolder();
-				holder.mImageView = (ImageView) reusedView
+				holder.mImageView = reusedView
 						.findViewById(R.id.iv_album_main);
-				holder.mTitleView = (TextView) reusedView
+				holder.mTitleView = reusedView
 						.findViewById(R.id.tv_album_title);
-				holder.mSizeView = (TextView) reusedView
+				holder.mSizeView = reusedView
 						.findViewById(R.id.tv_album_size);
-				holder.mCountView = (TextView) reusedView
+				holder.mCountView = reusedView
 						.findViewById(R.id.tv_album_count);
-				holder.mLikeView = (ImageView) reusedView
+				holder.mLikeView = reusedView
 						.findViewById(R.id.iv_album_like);
 				reusedView.setTag(holder);
 

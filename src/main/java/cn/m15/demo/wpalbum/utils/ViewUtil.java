@@ -9,14 +9,12 @@ public class ViewUtil {
     /**
      * Finds a view by id, typed to what the caller assigns it to.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends View> T f(View view, int id) {
-        return (T) view.findViewById(id);
+        return view.findViewById(id);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T f(Activity activity, int id) {
-        return (T) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     public static void removeGlobalOnLayoutListener(View view,

@@ -61,7 +61,7 @@ public class LoadNextListView extends ListView implements AbsListView.OnScrollLi
 		mLoadNextFooter = LayoutInflater.from(getContext()).inflate(
 				R.layout.item_load_next_footer, this, false);
 		mLoadingPb = mLoadNextFooter.findViewById(R.id.progressbar);
-		mFooterTv = (TextView) mLoadNextFooter.findViewById(R.id.tv_footer);
+		mFooterTv = mLoadNextFooter.findViewById(R.id.tv_footer);
 		mLoadNextFooter.setVisibility(View.GONE);
 		// The footer counts in totalItemCount, so the list is never empty while the footer stays
 		// attached.
