@@ -81,9 +81,9 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
             mCurrentIndex = savedInstanceState.getInt(ARGS_CURRENT_INDEX, 0);
         }
 
-        ViewUtil.f(this, R.id.btn_download).setOnClickListener(this);
+        ViewUtil.findView(this, R.id.btn_download).setOnClickListener(this);
 
-        ViewPager viewPager = ViewUtil.f(this, R.id.vp_wallpaper);
+        ViewPager viewPager = ViewUtil.findView(this, R.id.vp_wallpaper);
         // Assumes the album extra is present; without it this line throws.
         viewPager.setAdapter(new WpPagerAdapter(this, mWpAlbum.mWallpapers));
         // Set after the adapter, because before that the pager has no pages to move to.
@@ -94,7 +94,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
                 mCurrentIndex = position;
                 // Keeps the counter in step with swipes; it is a no-op until the options menu has
                 // built the counter view.
-                uploadCurrentIndex();
+                updateCurrentIndex();
             }
         });
 
@@ -108,7 +108,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void loadBottomAd() {
-        mAdView = ViewUtil.f(this, R.id.ad_view);
+        mAdView = ViewUtil.findView(this, R.id.ad_view);
         // Premium users get no ad request at all, only a hidden view.
         if (ThemeOperations.isPremiumUser(getApplicationContext())) {
             mAdView.setVisibility(View.GONE);
@@ -143,19 +143,19 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_wpa_wp_detail, menu);
         View menuView = LayoutInflater.from(this).inflate(R.layout.menu_wpa_wp_detail, null);
-        TextView wpAmountTv = ViewUtil.f(menuView, R.id.tv_wp_amount);
+        TextView wpAmountTv = ViewUtil.findView(menuView, R.id.tv_wp_amount);
         wpAmountTv.setText(String.valueOf(mWpAlbum.mWallpapers.size()));
 
-        mCurrentIndexTv = ViewUtil.f(menuView, R.id.tv_wp_current_index);
+        mCurrentIndexTv = ViewUtil.findView(menuView, R.id.tv_wp_current_index);
         // The menu is built after onCreate, so the first counter text is set here rather than at
         // page selection.
-        uploadCurrentIndex();
+        updateCurrentIndex();
 
         MenuItemCompat.setActionView(menu.findItem(R.id.menu_wp_detail), menuView);
         return true;
     }
 
-    private void uploadCurrentIndex() {
+    private void updateCurrentIndex() {
         if (mCurrentIndexTv != null) {
             // Shown 1-based and never below 1; index 0 shows "1 / ", and the total sits in its own
             // view.

@@ -73,8 +73,8 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_wp_album_detail, container, false);
 
-        mProgressBar = ViewUtil.f(contentView, R.id.progressbar);
-        mGridView = ViewUtil.f(contentView, R.id.lv_wp_album);
+        mProgressBar = ViewUtil.findView(contentView, R.id.progressbar);
+        mGridView = ViewUtil.findView(contentView, R.id.lv_wp_album);
         // Fresh params each time the view is created; on restore the saved count and last id are
         // copied back below.
         mReqParams = new ChangeWpAlbumReq.Params();
@@ -84,7 +84,7 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
         mListAdapter = new ListAdapter(getActivity());
         mGridView.setAdapter(mListAdapter);
 
-        mRefreshBtn = ViewUtil.f(contentView, R.id.iv_change_wp_album);
+        mRefreshBtn = ViewUtil.findView(contentView, R.id.iv_change_wp_album);
         mRefreshBtn.setOnClickListener(this);
 
         // First creation shows only the spinner and requests an album. A restore redraws the saved
@@ -116,12 +116,12 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
         mCoverHeight = getImageHeight(mCoverWidth);
 
         View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_wpa_wp_album_header, mGridView, false);
-        View coverView = ViewUtil.f(headerView, R.id.fl_wp_album_cover);
+        View coverView = ViewUtil.findView(headerView, R.id.fl_wp_album_cover);
         coverView.getLayoutParams().width = mCoverWidth;
         coverView.getLayoutParams().height = mCoverHeight;
 
-        mCoverIv = ViewUtil.f(headerView, R.id.iv_wp_album_cover);
-        mDescTv = ViewUtil.f(headerView, R.id.tv_wp_album_desc);
+        mCoverIv = ViewUtil.findView(headerView, R.id.iv_wp_album_cover);
+        mDescTv = ViewUtil.findView(headerView, R.id.tv_wp_album_desc);
         mGridView.addHeaderView(headerView);
     }
 
@@ -370,7 +370,7 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
                 convertView.getLayoutParams().height = mImgHeight;
                 convertView.requestLayout();
 
-                wallpaperIv = ViewUtil.f(convertView, R.id.iv_wallpaper);
+                wallpaperIv = ViewUtil.findView(convertView, R.id.iv_wallpaper);
                 // The ImageView is cached in the tag so recycled views skip the lookup.
                 convertView.setTag(wallpaperIv);
             } else {

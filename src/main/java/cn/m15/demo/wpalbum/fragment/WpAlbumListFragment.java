@@ -67,8 +67,8 @@ public class WpAlbumListFragment extends Fragment
 		// albums left over from the previous one and starts again at page 0.
 		mAlbumList = new ArrayList<WpAlbum>();
 		mNextPage = 0;
-		mProgressBar = ViewUtil.f(v, R.id.progress_bar);
-		mListView = ViewUtil.f(v, R.id.rv_album);
+		mProgressBar = ViewUtil.findView(v, R.id.progress_bar);
+		mListView = ViewUtil.findView(v, R.id.rv_album);
 
 		mProgressBar.setVisibility(View.VISIBLE);
 		mListView.setVisibility(View.GONE);
@@ -128,18 +128,18 @@ public class WpAlbumListFragment extends Fragment
 	}
 
 	@Override
-	public void onResult(ArrayList<WpAlbum> obj) {
+	public void onResult(ArrayList<WpAlbum> albums) {
 		// The result can arrive after the activity is gone, and touching the views then would
 		// fail.
 		if (BaseActivity.isAvailable((BaseActivity) getActivity())) {
 			// A null or empty page means there are no more pages, so the footer is removed for
 			// good. An empty first page still swaps the spinner for the list.
-			if (obj == null || obj.isEmpty()) {
+			if (albums == null || albums.isEmpty()) {
 				mListView.setHasNext(false);
 				mProgressBar.setVisibility(View.GONE);
 				mListView.setVisibility(View.VISIBLE);
 			} else {
-				mAlbumList.addAll(obj);
+				mAlbumList.addAll(albums);
 				mListAdapter.setData(mAlbumList);
 				// This calls back into onLoadNextSuccess below, which reveals the list and
 				// advances the page.
@@ -149,7 +149,7 @@ public class WpAlbumListFragment extends Fragment
 	}
 
 	@Override
-	public void onError(String method, ApiError error) {
+	public void onError(String tag, ApiError error) {
 		if (BaseActivity.isAvailable((BaseActivity) getActivity())) {
 			// A failed first page swaps the spinner for the list too, so its footer shows the error.
 			mProgressBar.setVisibility(View.GONE);

@@ -9,11 +9,11 @@ public class ViewUtil {
     /**
      * Finds a view by id, typed to what the caller assigns it to.
      */
-    public static <T extends View> T f(View view, int id) {
+    public static <T extends View> T findView(View view, int id) {
         return view.findViewById(id);
     }
 
-    public static <T extends View> T f(Activity activity, int id) {
+    public static <T extends View> T findView(Activity activity, int id) {
         return activity.findViewById(id);
     }
 

@@ -79,7 +79,7 @@ public abstract class ParseJsonResponseListener<T> {
     }
 
     public interface ResultListener<T> {
-        void onResult(T obj);
+        void onResult(T result);
     }
 
     public interface ApiErrorListener {
