@@ -74,9 +74,7 @@ public class LoadNextListView extends ListView implements AbsListView.OnScrollLi
 		// clears the failure instead.
 		if (scrollState == SCROLL_STATE_TOUCH_SCROLL && mLoadFailed
 				&& getChildCount() + mBottomOffset >= getCount()) {
-			mLoadFailed = false;
-			mLoadingPb.setVisibility(View.VISIBLE);
-			mFooterTv.setText(R.string.wpa_load_next_page);
+			clearLoadFailed();
 		}
 		if (mDelegateOnScrollListener != null) {
 			mDelegateOnScrollListener.onScrollStateChanged(view, scrollState);
@@ -99,14 +97,18 @@ public class LoadNextListView extends ListView implements AbsListView.OnScrollLi
 			}
 		} else if (firstVisibleItem + visibleItemCount + mBottomOffset < totalItemCount
 				&& mLoadFailed) {
-			mLoadFailed = false;
-			mLoadingPb.setVisibility(View.VISIBLE);
-			mFooterTv.setText(R.string.wpa_load_next_page);
+			clearLoadFailed();
 		}
 		if (mDelegateOnScrollListener != null) {
 			mDelegateOnScrollListener.onScroll(view, firstVisibleItem,
 					visibleItemCount, totalItemCount);
 		}
+	}
+
+	private void clearLoadFailed() {
+		mLoadFailed = false;
+		mLoadingPb.setVisibility(View.VISIBLE);
+		mFooterTv.setText(R.string.wpa_load_next_page);
 	}
 
 	private void onLoadNextStart() {
